@@ -126,8 +126,8 @@ public class ShowLoginAction extends Action implements
 	 * @return true, if successful
 	 */
 	private boolean logoffApplications() {
-		// Holds the answer to the last confirmation. It is returned only when a later session has
-		// no USER; otherwise the method returns true.
+		// Holds the answer to the last confirmation. Declining returns false at once, which stops
+		// the login; sessions without a USER are skipped.
 		boolean result = true;
 		Shell shell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 
@@ -165,9 +165,9 @@ public class ShowLoginAction extends Action implements
 							ExceptionHandler.handleException(new QMSException(
 									"Failed to logoff application", e), true);
 						}
+					} else {
+						return false;
 					}
-				} else {
-					return result;
 				}
 			}
 		}

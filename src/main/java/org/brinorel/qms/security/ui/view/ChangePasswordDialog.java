@@ -69,9 +69,9 @@ public class ChangePasswordDialog {
 		 * Open the shell and center
 		 */
 		shell.pack();
-		// The 800x600 hint is used only to centre the shell, which keeps its packed size. For
-		// example, 800x600 on a 1920x1080 monitor gives x=560, y=240.
-		Point size = shell.computeSize(800, 600, true);
+		// Centred on the primary monitor by its packed size. For example, a 400x300 shell on a
+		// 1920x1080 monitor gives x=760, y=390.
+		Point size = shell.computeSize(-1, -1, true);
 
 		Display display = shell.getDisplay();
 		Rectangle screenSize = display.getPrimaryMonitor().getBounds();

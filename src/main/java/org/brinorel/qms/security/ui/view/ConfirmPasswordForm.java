@@ -143,7 +143,7 @@ public class ConfirmPasswordForm extends DefaultForm {
         authParams.put("ORIG_PASSWORD", new FormData(new SingleData(securityManager.decrypt(user.getPassword()),
                 DataTypes.Type.String)));
         authParams.put("LOGIN_OLD_PASSWORD", new FormData(new SingleData(confirmPassword, DataTypes.Type.String)));
-        // A true result means errors were shown. The shell stays open so the user can try again.
+        // A true result means the entry failed validation. The shell stays open so the user can try again.
         if (processLoginFields(authParams)) {
             return;
         }
@@ -153,8 +153,9 @@ public class ConfirmPasswordForm extends DefaultForm {
     }
 
     /**
-     * Returns true only when validation produced errors, which are then shown to the user. An
-     * empty result map returns false.
+     * Returns true when validation produced errors, which are then shown to the user, or when it
+     * failed with a SecurityException or a non-INFO ExpressionEngineException, which is logged.
+     * An empty result map returns false.
      */
     private boolean processLoginFields(Map<String, FormData> params) {
         try {
@@ -204,9 +205,11 @@ public class ConfirmPasswordForm extends DefaultForm {
             // Exceptions of INFO severity are swallowed without being reported.
             if (!e.getSeverity().equals(ExpressionEngineException.Severity.INFO)) {
                 ExceptionHandler.handleException(e, false);
+                return true;
             }
         } catch (org.brinorel.qms.security.SecurityException e) {
             ExceptionHandler.handleException(e, false);
+            return true;
         }
         return false;
     }

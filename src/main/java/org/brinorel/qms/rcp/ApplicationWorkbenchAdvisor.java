@@ -1,0 +1,153 @@
+package org.brinorel.qms.rcp;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
+import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.brinorel.qms.exception.ExceptionHandler;
+import org.brinorel.qms.exception.QMSException;
+import org.brinorel.qms.lifecycle.LifeCycleManager;
+import org.brinorel.qms.rcp.ui.IAppOperation;
+import org.brinorel.qms.rcp.util.ExtensionPointUtils;
+import org.brinorel.qms.rcp.util.IntroUtils;
+import org.brinorel.qms.session.ISession;
+import org.brinorel.qms.session.SessionManager;
+import org.brinorel.qms.util.LogUtils;
+import org.brinorel.qms.util.PerspectiveUtils;
+import org.brinorel.qms.util.PropertiesUtil;
+
+/**
+ * The workbench advisor of the program. The applications of the platform are
+ * the perspectives that have a loginForm contribution; an application's name
+ * is its perspective's label. After start-up every application is started
+ * (see {@link #manageApp(String, IAppOperation.Operation)}). The advisor keeps
+ * no state of its own, so a new instance manages the same applications.
+ */
+public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
+
+	/** The extension point whose contributions name the applications. */
+	private static final String LOGIN_FORM_EXTENSION_POINT = "org.brinorel.qms.security.ui.loginForm";
+
+	/**
+	 * Creates the advisor of the workbench window.
+	 * 
+	 * @param configurer
+	 *            the window's configurer
+	 * @return the window advisor
+	 */
+	public WorkbenchWindowAdvisor createWorkbenchWindowAdvisor(
+			IWorkbenchWindowConfigurer configurer) {
+		return new ApplicationWorkbenchWindowAdvisor(configurer);
+	}
+
+	/**
+	 * No perspective opens at start-up: the window shows the intro, from which
+	 * the user logs in to an application.
+	 * 
+	 * @return null
+	 */
+	public String getInitialWindowPerspectiveId() {
+		return null;
+	}
+
+	/**
+	 * Starts every registered application.
+	 */
+	public void postStartup() {
+		for (String perspectiveId : getApplicationPerspectiveIds()) {
+			manageApp(PerspectiveUtils.getPerspectiveName(perspectiveId),
+					IAppOperation.Operation.START);
+		}
+	}
+
+	/**
+	 * Runs the shutdown tasks of the program.
+	 */
+	public void postShutdown() {
+		LifeCycleManager.newInstance().shutdown();
+	}
+
+	/**
+	 * Applies an operation to the application of the given name. START puts
+	 * the application's name into its session as CURRENT_APP_NAME, and the
+	 * version-check URIs (App_Verion_File_URI, Download_App_URI) when the
+	 * settings App_Version_File_URI and Download_App_URI name them, then shows
+	 * the intro. An unknown name is logged and nothing else happens.
+	 * 
+	 * @param appName
+	 *            the application's name (its perspective's label)
+	 * @param operation
+	 *            the operation
+	 */
+	public void manageApp(String appName, IAppOperation.Operation operation) {
+		String perspectiveId = findPerspectiveId(appName);
+		if (perspectiveId == null) {
+			LogUtils.log("No application is registered under the name \""
+					+ appName + "\"",
+					"org.brinorel.qms.rcp.ApplicationWorkbenchAdvisor.manageApp");
+			return;
+		}
+		if (operation == IAppOperation.Operation.START) {
+			ISession session = SessionManager.newInstance().getSession(
+					perspectiveId);
+			session.setAttribute("CURRENT_APP_NAME", appName);
+			setURIAttribute(session, "App_Verion_File_URI",
+					"App_Version_File_URI");
+			setURIAttribute(session, "Download_App_URI", "Download_App_URI");
+			IntroUtils.showIntro();
+		}
+	}
+
+	/**
+	 * Puts the URI that a setting names into the session; a blank setting puts
+	 * nothing, an invalid one is reported.
+	 */
+	private void setURIAttribute(ISession session, String attribute,
+			String settingKey) {
+		String value = PropertiesUtil.getProperty(settingKey);
+		if (StringUtils.isBlank(value)) {
+			return;
+		}
+		try {
+			session.setAttribute(attribute, new URI(value.trim()));
+		} catch (URISyntaxException e) {
+			ExceptionHandler.handleException(new QMSException("The setting "
+					+ settingKey + " is not a valid URI: " + value, e), false);
+		}
+	}
+
+	/**
+	 * The perspective id of the application of the given name, or null.
+	 */
+	private String findPerspectiveId(String appName) {
+		for (String perspectiveId : getApplicationPerspectiveIds()) {
+			if (PerspectiveUtils.getPerspectiveName(perspectiveId).equals(
+					appName)) {
+				return perspectiveId;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The perspective ids of the registered applications, one per loginForm
+	 * contribution.
+	 */
+	private List<String> getApplicationPerspectiveIds() {
+		List<String> ids = new ArrayList<String>();
+		for (IConfigurationElement element : ExtensionPointUtils
+				.getConfigurationElementsById(LOGIN_FORM_EXTENSION_POINT)) {
+			String perspectiveId = element.getAttribute("perspectiveId");
+			if (perspectiveId != null && !ids.contains(perspectiveId)) {
+				ids.add(perspectiveId);
+			}
+		}
+		return ids;
+	}
+}
