@@ -4,9 +4,9 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
 /**
- * The perspective of an application (the cart application's and the default
- * one). It holds the editor area alone: the views of an application come
- * from the plug-ins that contribute them.
+ * The perspectives of the applications (the cart application's and the
+ * default one) and the start perspective. Each holds the editor area alone:
+ * the views of an application come from the plug-ins that contribute them.
  */
 public class ApplicationPerspective implements IPerspectiveFactory {
 

@@ -34,6 +34,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	/** The extension point whose contributions name the applications. */
 	private static final String LOGIN_FORM_EXTENSION_POINT = "org.brinorel.qms.security.ui.loginForm";
 
+	/** The perspective that the window opens with. */
+	private static final String START_PERSPECTIVE_ID = "org.brinorel.qms.security.ui.startPerspective";
+
 	/**
 	 * Creates the advisor of the workbench window.
 	 * 
@@ -47,13 +50,14 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 
 	/**
-	 * No perspective opens at start-up: the window shows the intro, from which
-	 * the user logs in to an application.
+	 * The empty start perspective, which belongs to no application: the
+	 * window shows the intro over it, from which the user logs in to an
+	 * application, and the File menu holds the action set's items.
 	 * 
-	 * @return null
+	 * @return the start perspective's id
 	 */
 	public String getInitialWindowPerspectiveId() {
-		return null;
+		return START_PERSPECTIVE_ID;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package org.brinorel.qms.ui.widget;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -15,7 +16,13 @@ public class WhiteSettings implements IWidgetSettings {
 		return SWT.NONE;
 	}
 
+	/**
+	 * Makes the control's background white. Buttons keep the platform's look: on GTK a background
+	 * of their own hides a check box's mark and whitens the default button's text.
+	 */
 	public void setupControl(Control control) {
+		if (control instanceof Button)
+			return;
 		control.setBackground(control.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 	}
 }
