@@ -14,10 +14,12 @@ import org.brinorel.qms.rcp.session.RCPSessionManager;
 
 /**
  * Builds the File menu: the "additions" group, where action sets contribute
- * (Logout, Change Security Questions), and Exit. The File menu's manager is
- * kept in the program's session under "FILE_MENU".
+ * (Logout, Change Security Questions), Welcome and Exit. The File menu's
+ * manager is kept in the program's session under "FILE_MENU".
  */
 public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
+
+	private IAction introAction;
 
 	private IAction exitAction;
 
@@ -32,12 +34,15 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	}
 
 	/**
-	 * Creates the Exit action.
+	 * Creates the Welcome action, which brings back the intro (to log in to
+	 * another application), and the Exit action.
 	 * 
 	 * @param window
 	 *            the workbench window
 	 */
 	protected void makeActions(IWorkbenchWindow window) {
+		introAction = ActionFactory.INTRO.create(window);
+		register(introAction);
 		exitAction = ActionFactory.QUIT.create(window);
 		register(exitAction);
 	}
@@ -53,6 +58,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 				IWorkbenchActionConstants.M_FILE);
 		fileMenu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
 		fileMenu.add(new Separator());
+		fileMenu.add(introAction);
 		fileMenu.add(exitAction);
 		menuBar.add(fileMenu);
 		RCPSessionManager.newInstance().getCurrentSession().put("FILE_MENU",

@@ -34,8 +34,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	/** The extension point whose contributions name the applications. */
 	private static final String LOGIN_FORM_EXTENSION_POINT = "org.brinorel.qms.security.ui.loginForm";
 
-	/** The perspective that the window opens with. */
-	private static final String START_PERSPECTIVE_ID = "org.brinorel.qms.security.ui.startPerspective";
+	/** The perspective that the window opens with; it belongs to no application. */
+	public static final String START_PERSPECTIVE_ID = "org.brinorel.qms.security.ui.startPerspective";
 
 	/**
 	 * Creates the advisor of the workbench window.
