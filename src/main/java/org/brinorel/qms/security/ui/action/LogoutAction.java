@@ -185,14 +185,14 @@ public class LogoutAction extends Action implements
                 .getActiveWorkbenchWindow();
         IWorkbenchPage activePage = window.getActivePage();
 
-        // Forced logout disposes every shell except the workbench one, such as open dialogs,
-        // before editors are closed.
+        // Forced logout disposes every open shell except the workbench one, such as open dialogs,
+        // before editors are closed; the workbench's hidden shells stay.
         if (forcedLogout) {
             Shell workbenchShell = window.getShell();
             Shell[] shells = workbenchShell.getDisplay().getShells();
 
             for (Shell shell : shells) {
-                if (shell != workbenchShell) {
+                if (shell != workbenchShell && shell.isVisible()) {
                     shell.dispose();
                 }
             }

@@ -67,13 +67,13 @@ public class LoginDialog {
 
         Shell activeShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
         shell = new Shell(activeShell, SWT.BORDER | SWT.TITLE | SWT.APPLICATION_MODAL);
-        shell.setSize(350, 160);
+        shell.setSize(350, 220);
 
         // Center on screen
         Display display = shell.getDisplay();
         Rectangle screenSize = display.getPrimaryMonitor().getBounds();
-        // Centres on the primary monitor. For example, a 1920x1080 screen with the 350x160 shell
-        // gives a location of (785, 460).
+        // Centres on the primary monitor. For example, a 1920x1080 screen with the 350x220 shell
+        // gives a location of (785, 430).
         int x = (screenSize.width - shell.getSize().x) / 2;
         int y = (screenSize.height - shell.getSize().y) / 2;
         shell.setLocation(x, y);
