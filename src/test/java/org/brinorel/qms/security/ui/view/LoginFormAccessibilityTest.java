@@ -23,12 +23,12 @@ class LoginFormAccessibilityTest {
 
 	@Test
 	void checkboxValuePersistsInTheSettings() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
 		String settings = System.getProperty("qms.settings");
 		File copy = File.createTempFile("qms", ".properties");
 		copy.deleteOnExit();
 		Files.writeString(copy.toPath(), "DATABASE_VERSION=1.0.0\nenable508features=false\n");
 		System.setProperty("qms.settings", copy.getPath());
-		Shell shell = new Shell(Display.getDefault());
 		try {
 			new LoginForm(shell, "org.brinorel.cart.perspective").createControl(shell, new WhiteSettings());
 			Button checkBox = checkBox(shell);
