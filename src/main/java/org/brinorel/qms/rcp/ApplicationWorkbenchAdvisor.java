@@ -3,7 +3,9 @@ package org.brinorel.qms.rcp;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -16,7 +18,6 @@ import org.brinorel.qms.lifecycle.LifeCycleManager;
 import org.brinorel.qms.rcp.ui.IAppOperation;
 import org.brinorel.qms.rcp.util.ExtensionPointUtils;
 import org.brinorel.qms.rcp.util.IntroUtils;
-import org.brinorel.qms.session.ISession;
 import org.brinorel.qms.session.SessionManager;
 import org.brinorel.qms.util.LogUtils;
 import org.brinorel.qms.util.PerspectiveUtils;
@@ -52,7 +53,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	/**
 	 * The empty start perspective, which belongs to no application: the
 	 * window shows the intro over it, from which the user logs in to an
-	 * application, and the File menu holds the action set's items.
+	 * application. The security action set (Logout, Change Security
+	 * Questions) belongs to the applications' perspectives alone.
 	 * 
 	 * @return the start perspective's id
 	 */
@@ -78,11 +80,12 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 
 	/**
-	 * Applies an operation to the application of the given name. START puts
-	 * the application's name into its session as CURRENT_APP_NAME, and the
-	 * version-check URIs (App_Verion_File_URI, Download_App_URI) when the
-	 * settings App_Version_File_URI and Download_App_URI name them, then shows
-	 * the intro. An unknown name is logged and nothing else happens.
+	 * Applies an operation to the application of the given name. START makes
+	 * the application's name (CURRENT_APP_NAME), and the version-check URIs
+	 * (App_Verion_File_URI, Download_App_URI) when the settings
+	 * App_Version_File_URI and Download_App_URI name them, the set-up of its
+	 * every session, then shows the intro. An unknown name is logged and
+	 * nothing else happens.
 	 * 
 	 * @param appName
 	 *            the application's name (its perspective's label)
@@ -98,28 +101,28 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 			return;
 		}
 		if (operation == IAppOperation.Operation.START) {
-			ISession session = SessionManager.newInstance().getSession(
-					perspectiveId);
-			session.setAttribute("CURRENT_APP_NAME", appName);
-			setURIAttribute(session, "App_Verion_File_URI",
+			Map<String, Object> setUp = new HashMap<String, Object>();
+			setUp.put("CURRENT_APP_NAME", appName);
+			setURIAttribute(setUp, "App_Verion_File_URI",
 					"App_Version_File_URI");
-			setURIAttribute(session, "Download_App_URI", "Download_App_URI");
+			setURIAttribute(setUp, "Download_App_URI", "Download_App_URI");
+			SessionManager.newInstance().setSessionSetUp(perspectiveId, setUp);
 			IntroUtils.showIntro();
 		}
 	}
 
 	/**
-	 * Puts the URI that a setting names into the session; a blank setting puts
+	 * Puts the URI that a setting names into the set-up; a blank setting puts
 	 * nothing, an invalid one is reported.
 	 */
-	private void setURIAttribute(ISession session, String attribute,
+	private void setURIAttribute(Map<String, Object> setUp, String attribute,
 			String settingKey) {
 		String value = PropertiesUtil.getProperty(settingKey);
 		if (StringUtils.isBlank(value)) {
 			return;
 		}
 		try {
-			session.setAttribute(attribute, new URI(value.trim()));
+			setUp.put(attribute, new URI(value.trim()));
 		} catch (URISyntaxException e) {
 			ExceptionHandler.handleException(new QMSException("The setting "
 					+ settingKey + " is not a valid URI: " + value, e), false);

@@ -1,6 +1,7 @@
 package org.brinorel.qms.session;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,6 +13,8 @@ public class SessionManager {
 	private static final SessionManager INSTANCE = new SessionManager();
 
 	private final Map<String, ISession> sessions = new LinkedHashMap<String, ISession>();
+
+	private final Map<String, Map<String, Object>> setUps = new HashMap<String, Map<String, Object>>();
 
 	private ISession activeSession;
 
@@ -26,7 +29,8 @@ public class SessionManager {
 	}
 
 	/**
-	 * Returns the session of an application, creating an empty one when there is none.
+	 * Returns the session of an application, creating one with the application's set-up when there
+	 * is none.
 	 *
 	 * @param perspectiveId the application's perspective id
 	 * @return the session
@@ -36,8 +40,29 @@ public class SessionManager {
 		if (session == null) {
 			session = new Session();
 			sessions.put(perspectiveId, session);
+			setUp(session, setUps.get(perspectiveId));
 		}
 		return session;
+	}
+
+	/**
+	 * Sets the attributes that every session of an application carries, one made after a discard
+	 * too, and puts them into its session.
+	 *
+	 * @param perspectiveId the application's perspective id
+	 * @param attributes the attributes by name
+	 */
+	public synchronized void setSessionSetUp(String perspectiveId, Map<String, Object> attributes) {
+		setUps.put(perspectiveId, attributes);
+		setUp(getSession(perspectiveId), attributes);
+	}
+
+	private static void setUp(ISession session, Map<String, Object> attributes) {
+		if (attributes != null) {
+			for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
+				session.setAttribute(attribute.getKey(), attribute.getValue());
+			}
+		}
 	}
 
 	/**

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 
+import org.eclipse.core.runtime.IProduct;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
@@ -21,14 +23,13 @@ import org.brinorel.qms.exception.ExceptionHandler;
 import org.brinorel.qms.exception.QMSException;
 import org.brinorel.qms.rcp.util.ProductUtil;
 import org.brinorel.qms.util.LogUtils;
-import org.brinorel.qms.util.PropertiesUtil;
 
 /**
  * Checks whether a newer version of the product is published and, when the
  * user agrees, downloads it. The version file (a file: or http: URI) names the
  * published version on its first non-blank line, e.g. "1.2.0". The running
- * version is the installed release that the settings record as
- * DATABASE_VERSION. The download is saved into the Downloads folder of the
+ * version is the Bundle-Version of the bundle that defines the running
+ * product; without a product there is none. The download is saved into the Downloads folder of the
  * user's home.
  */
 public class AppVersionChecker {
@@ -147,7 +148,9 @@ public class AppVersionChecker {
 	}
 
 	private String getRunningVersion() {
-		return PropertiesUtil.getProperty("DATABASE_VERSION", "").trim();
+		IProduct product = Platform.getProduct();
+		return product == null ? "" : product.getDefiningBundle().getVersion()
+				.toString();
 	}
 
 	/**

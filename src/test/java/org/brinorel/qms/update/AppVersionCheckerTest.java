@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.brinorel.qms.util.PropertiesUtil;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -24,8 +23,6 @@ class AppVersionCheckerTest {
 
 	@TempDir
 	Path dir;
-
-	private final String running = PropertiesUtil.getProperty("DATABASE_VERSION", "");
 
 	/** Runs the check and answers Yes when it asks; returns whether it asked. */
 	private boolean check(AppVersionChecker checker) {
@@ -69,7 +66,7 @@ class AppVersionCheckerTest {
 	@Test
 	void newerVersionAsksAndDownloadsOnYes() throws Exception {
 		String name = "jraven-update-" + System.nanoTime() + ".zip";
-		AppVersionChecker checker = checker(running + ".1", name);
+		AppVersionChecker checker = checker("0.0.1", name);
 		File downloaded = new File(new File(System.getProperty("user.home"), "Downloads"), name);
 		try {
 			assertTrue(check(checker));
@@ -82,13 +79,11 @@ class AppVersionCheckerTest {
 	}
 
 	@Test
-	void sameOrOlderVersionDoesNotAsk() throws Exception {
-		for (String version : new String[] { running, "0" }) {
-			AppVersionChecker checker = checker(version, "update.zip");
-			assertFalse(check(checker), version);
-			assertTrue(checker.isVersionCheckCompleted());
-			assertFalse(checker.isFinishedDownloading());
-		}
+	void sameVersionDoesNotAsk() throws Exception {
+		AppVersionChecker checker = checker("0.0", "update.zip");
+		assertFalse(check(checker));
+		assertTrue(checker.isVersionCheckCompleted());
+		assertFalse(checker.isFinishedDownloading());
 	}
 
 	@Test
@@ -97,6 +92,7 @@ class AppVersionCheckerTest {
 		assertFalse(check(checker));
 		assertTrue(checker.isVersionCheckCompleted());
 		assertFalse(checker.downloadConfirmed());
-		assertEquals("jRaven 1.0.0", checker.getFeatureVersionAndVersionLabel());
+		// the settings' DATABASE_VERSION (1.0.0) is the database's; off the platform no product gives a version
+		assertEquals("jRaven", checker.getFeatureVersionAndVersionLabel());
 	}
 }

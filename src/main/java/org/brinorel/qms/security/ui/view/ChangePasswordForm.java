@@ -316,7 +316,7 @@ public class ChangePasswordForm extends DefaultForm {
 			// security questions were not completed
 			if( !securityQuestionsDialog.okForFurtherAction() ) {
 				isCancelPressedInHintQuestion = true;
-				cancelPressed();
+				if( cancelPressed() ) return;
 				shell.setVisible ( true );
 				shell.setFocus();
 				newPasswordEditor.getFieldEditor( null ).setFocus();

@@ -529,7 +529,7 @@ public class LoginForm extends DefaultForm {
 		if (enable508Value.equals("true"))
 			addAccessible();
 		else {
-   			PlatformUI.getWorkbench().getDisplay().getActiveShell().open();
+   			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().open();
 			removeAccessible();
 		}	
 	}
