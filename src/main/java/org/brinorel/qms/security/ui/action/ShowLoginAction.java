@@ -161,6 +161,7 @@ public class ShowLoginAction extends Action implements
 						try {
 							org.brinorel.qms.security.manager.SecurityManager
 									.newInstance().logoff(id, user);
+							LoginTimeOutManager.newInstance().end();
 						} catch (org.brinorel.qms.security.SecurityException e) {
 							ExceptionHandler.handleException(new QMSException(
 									"Failed to logoff application", e), true);
