@@ -3,7 +3,7 @@ package org.brinorel.qms.expression.engine.exception;
 import org.brinorel.qms.exception.QMSException;
 
 /**
- * A failure to evaluate data, with a severity: INFO means the evaluation may go on.
+ * A failure to evaluate data, with a severity: one of INFO is not reported to the user.
  */
 public class ExpressionEngineException extends QMSException {
 

@@ -160,10 +160,11 @@ public class LoginTimeOutManager extends Job {
 							MessageDialog.QUESTION,
 							new String[] { IDialogConstants.OK_LABEL }, 0);
 					// This blocks until the single-button dialog is dismissed. Any way of closing
-					// it counts as a response.
+					// it counts as a response, unless the manager has ended meanwhile.
 					md.open();
 					flag = false;
-					updateLastActivityTime();
+					if (timeOutManager == LoginTimeOutManager.this)
+						updateLastActivityTime();
 
 				}
 

@@ -55,6 +55,10 @@ public class ChangePasswordDialog {
 		 * Initialize the form
 		 */
 		form = this.getApplicationChangePasswordForm();
+		if (form == null) {
+			shell.dispose();
+			return;
+		}
 
 		form.setPerspectiveId(perspectiveId);
 		form.setShell(shell);
@@ -109,7 +113,7 @@ public class ChangePasswordDialog {
 
 	/**
 	 * If several elements match, the last one wins. If none matches or an exception occurs, the
-	 * result is null.
+	 * result is null, and open then closes the dialog.
 	 */
 	private ChangePasswordForm getApplicationChangePasswordForm() {
 		ChangePasswordForm result = null;

@@ -257,6 +257,7 @@ public class ChangePasswordForm extends DefaultForm {
 			boolean result = MessageDialog.openConfirm( shell, "Change Password", msg );
 			if( isCancelPressedInHintQuestion ) {
 				if( result  ) {
+					isCancelPressedInHintQuestion = false;
 					return false;
 				} else {
 					shell.dispose();
@@ -340,7 +341,7 @@ public class ChangePasswordForm extends DefaultForm {
 
 	/**
 	 * @param params User data for login.
-	 * @return -1 if errors were shown, -2 if the account is locked during a forgotten password change, 0 otherwise
+	 * @return -1 if errors were shown or the validation failed, -2 if the account is locked during a forgotten password change, 0 otherwise
 	 */
 	private int processLoginFields( Map<String, FormData> params ) {
 
@@ -387,7 +388,7 @@ public class ChangePasswordForm extends DefaultForm {
 				}
 				shell.setVisible ( true );
 				shell.setFocus();
-				newPasswordEditor.getFieldEditor( null ).setFocus();
+				( editor != null ? editor : newPasswordEditor ).getFieldEditor( null ).setFocus();
 
 				return -1;
 			}
@@ -397,7 +398,7 @@ public class ChangePasswordForm extends DefaultForm {
 				ExceptionHandler.handleException( e1, false );
 				return -1;
 			}
-			return 0;
+			return -1;
 		} catch( SecurityException e ) {
 			ExceptionHandler.handleException( e, false );
 			return -1;

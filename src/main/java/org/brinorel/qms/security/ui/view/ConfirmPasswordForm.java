@@ -154,8 +154,8 @@ public class ConfirmPasswordForm extends DefaultForm {
 
     /**
      * Returns true when validation produced errors, which are then shown to the user, or when it
-     * failed with a SecurityException or a non-INFO ExpressionEngineException, which is logged.
-     * An empty result map returns false.
+     * failed with a SecurityException or an ExpressionEngineException, which is logged unless of
+     * INFO severity. An empty result map returns false.
      */
     private boolean processLoginFields(Map<String, FormData> params) {
         try {
@@ -202,7 +202,7 @@ public class ConfirmPasswordForm extends DefaultForm {
 
             return true;
         } catch (ExpressionEngineException e) {
-            // Exceptions of INFO severity are swallowed without being reported.
+            // Exceptions of INFO severity are not reported, but the entry is still not confirmed.
             if (!e.getSeverity().equals(ExpressionEngineException.Severity.INFO)) {
                 ExceptionHandler.handleException(e, false);
                 return true;
@@ -211,7 +211,7 @@ public class ConfirmPasswordForm extends DefaultForm {
             ExceptionHandler.handleException(e, false);
             return true;
         }
-        return false;
+        return true;
     }
 
     public void setPerspectiveId(String perspectiveId) {

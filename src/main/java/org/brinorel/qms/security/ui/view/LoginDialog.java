@@ -86,6 +86,10 @@ public class LoginDialog {
         setting.setupControl(shell);
 
         form = getApplicationLoginForm();
+        if (form == null) {
+            shell.dispose();
+            return;
+        }
         form.setPerspectiveId(perspectiveId);
         form.setShell(shell);
         form.createControl(shell, setting);
@@ -143,7 +147,7 @@ public class LoginDialog {
                     .getConfigurationElementsById("org.brinorel.qms.security.ui.loginForm");
             for (IConfigurationElement config : configElements) {
                 // If several contributions match the perspective, the last one wins. When none
-                // matches or the lookup fails, null is returned, but open needs a non-null form.
+                // matches or the lookup fails, null is returned, and open then closes the dialog.
                 if (config.getAttribute("perspectiveId").equals(perspectiveId)) {
                     result = (LoginForm) config.createExecutableExtension("class");
                 }

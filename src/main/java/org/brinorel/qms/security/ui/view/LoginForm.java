@@ -24,7 +24,6 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
@@ -361,7 +360,7 @@ public class LoginForm extends DefaultForm {
 				new Boolean(true));
 
 		try{
-			shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+			shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 			boolean locked = false;
 			int rc = processLoginFields(params, true);
 			if (rc < 0){
@@ -456,7 +455,7 @@ public class LoginForm extends DefaultForm {
 			return;
 		}
 		finally {
-			shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+			shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		if (disposeShell){
 			disposeShell=true;
@@ -485,7 +484,7 @@ public class LoginForm extends DefaultForm {
       session.setAttribute("client", client);
 		
 		try{
-			shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));					
+			shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));					
 			
 			int rc = processLoginFields(authParams, false);
 			
@@ -519,7 +518,7 @@ public class LoginForm extends DefaultForm {
 			return;
 		}
 		finally {
-			shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+			shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		}
 		PlatformUI.getWorkbench().getDisplay().getActiveShell();
 		removeListeners();
@@ -628,7 +627,7 @@ public class LoginForm extends DefaultForm {
 				rc = EDIT_ERR_RETURNED;
 			}
 			else {
-				rc = NO_ERROR;
+				rc = EDIT_ERR_RETURNED;
 			}
 		}
 		catch(org.brinorel.qms.security.SecurityException e){

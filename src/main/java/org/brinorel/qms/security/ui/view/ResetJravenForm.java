@@ -94,7 +94,9 @@ public class ResetJravenForm extends DefaultForm{
 		messageLabel.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
 		Font defaultFont = JFaceResources.getDefaultFont();
 		FontData fd = defaultFont.getFontData()[0];
-		messageLabel.setFont( new Font(Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.BOLD) );			
+		Font boldFont = new Font(Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.BOLD);
+		messageLabel.setFont( boldFont );			
+		messageLabel.addDisposeListener(e -> boldFont.dispose());
 		messageLabel.setText("Please enter password to continue.");
 		
 		userid = new StringEditor();
@@ -203,6 +205,7 @@ public class ResetJravenForm extends DefaultForm{
 		String userValue = userid.getValue().toString();					
 		// Both sides are trimmed, so stray spaces around the typed response are ignored.
 		if( org.brinorel.qms.security.manager.SecurityManager.newInstance().encrypt(userValue).trim().equals(passwordValue.trim())){	
+			setPassValidations(true);
 			if(getFunction().equals("reset")) {
 				String  getProduct = ProductUtil.getActiveProduct().toLowerCase();
 		    	String activeProduct = getProduct;

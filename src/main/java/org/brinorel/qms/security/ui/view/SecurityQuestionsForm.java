@@ -119,7 +119,9 @@ public class SecurityQuestionsForm extends DefaultForm {
 
 		Font defaultFont = JFaceResources.getDefaultFont();
 		FontData fd = defaultFont.getFontData()[0];
-		messageLabel.setFont(new Font(Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.BOLD));
+		Font boldFont = new Font(Display.getCurrent(), fd.getName(), fd.getHeight(), SWT.BOLD);
+		messageLabel.setFont(boldFont);
+		messageLabel.addDisposeListener(e -> boldFont.dispose());
 
 		if (getSecurityQuestForgetPwd() != null && !getSecurityQuestForgetPwd().isEmpty()){
 			messageLabel.setText("To enable the OK button, all questions must be answered.");

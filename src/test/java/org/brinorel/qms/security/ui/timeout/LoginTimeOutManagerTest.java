@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 
 import org.brinorel.qms.session.ISession;
 import org.brinorel.qms.session.SessionManager;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -54,28 +55,10 @@ class LoginTimeOutManagerTest {
 			assertEquals("true", session.getAttribute("forceAutoSaveAll"));
 			assertEquals("false", session.getAttribute("enable508features"));
 
-			String[] prompt = new String[1];
-			display.timerExec(50, new Runnable() {
-				public void run() {
-					for (Shell shell : display.getShells()) {
-						if ("Session Time Out".equals(shell.getText())) {
-							prompt[0] = text(shell);
-							shell.close();
-						}
-					}
-					if (prompt[0] == null) {
-						display.timerExec(50, this);
-					}
-				}
-			});
 			long dismissed = System.currentTimeMillis();
-			while (prompt[0] == null) {
-				if (!display.readAndDispatch()) {
-					display.sleep();
-				}
-			}
-			assertTrue(prompt[0].matches("(?s)Session Time Out will occur at \\[\\d\\d:\\d\\d:\\d\\d .+\\]\\.\\s*"
-					+ "Do you wish to cancel the Session Time Out\\?"), prompt[0]);
+			String prompt = dismissPrompt(display);
+			assertTrue(prompt.matches("(?s)Session Time Out will occur at \\[\\d\\d:\\d\\d:\\d\\d .+\\]\\.\\s*"
+					+ "Do you wish to cancel the Session Time Out\\?"), prompt);
 			// Dismissing the prompt restarts the idle clock.
 			assertTrue(manager.lastActivityTime >= dismissed);
 		} finally {
@@ -84,5 +67,44 @@ class LoginTimeOutManagerTest {
 			manager.end();
 			SessionManager.newInstance().removeSession(null);
 		}
+	}
+
+	@Test
+	void promptDismissedAfterTheEndSchedulesNoMoreChecks() throws Exception {
+		setTime("DIALOG_OPEN_TIME", 0);
+		LoginTimeOutManager manager = LoginTimeOutManager.newInstance();
+		try {
+			manager.run(null); // idle: the prompt is queued
+			manager.end(); // the session ends while the prompt is up
+			dismissPrompt(Display.getDefault());
+			assertEquals(Job.NONE, manager.getState());
+		} finally {
+			setTime("DIALOG_OPEN_TIME", 1000 * 60 * 10);
+			manager.cancel();
+		}
+	}
+
+	/** Runs the display until the "Session Time Out" prompt is up, then closes it and returns its text. */
+	private static String dismissPrompt(Display display) {
+		String[] prompt = new String[1];
+		display.timerExec(50, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if ("Session Time Out".equals(shell.getText())) {
+						prompt[0] = text(shell);
+						shell.close();
+					}
+				}
+				if (prompt[0] == null) {
+					display.timerExec(50, this);
+				}
+			}
+		});
+		while (prompt[0] == null) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		return prompt[0];
 	}
 }

@@ -40,6 +40,7 @@ class ResetJravenFormTest {
 	private final List<Text> texts = new ArrayList<Text>();
 	private Button ok;
 	private Shell shell;
+	private ResetJravenForm form;
 
 	@BeforeEach
 	void openLockedAccountForm() throws Exception {
@@ -48,7 +49,7 @@ class ResetJravenFormTest {
 			assertEquals(1, s.executeUpdate());
 		}
 		shell = new Shell(Display.getDefault());
-		ResetJravenForm form = new ResetJravenForm(shell, Perspective.ID);
+		form = new ResetJravenForm(shell, Perspective.ID);
 		form.setFunction("reset");
 		form.createControl(shell, new WhiteSettings());
 		collect(shell);
@@ -68,6 +69,7 @@ class ResetJravenFormTest {
 		assertEquals(List.of("jraven Account has successfully been reset."), messages);
 		assertEquals(SecurityManager.newInstance().encrypt("jraven") + " 0 0", account());
 		assertTrue(shell.isDisposed());
+		assertTrue(form.isPassValidations());
 	}
 
 	@Test
@@ -77,6 +79,7 @@ class ResetJravenFormTest {
 		assertEquals(List.of("Incorrect Password"), messages);
 		assertEquals("x 3 3", account());
 		assertFalse(shell.isDisposed());
+		assertFalse(form.isPassValidations());
 	}
 
 	/**

@@ -23,7 +23,7 @@ class SecurityJobsTest {
 	Shell shell = new Shell(display);
 	Runnable closer = () -> {
 		for (Shell s : display.getShells())
-			if ("Error(s)".equals(s.getText()) && dialogs.add(s.getText()))
+			if (s.getText().matches("Error(\\(s\\))?") && dialogs.add(s.getText()))
 				s.close();
 		display.timerExec(50, this.closer);
 	};
@@ -101,6 +101,14 @@ class SecurityJobsTest {
 		IUser user = stored("b_job_change");
 		assertEquals(SM.encrypt("Winter#2025"), user.getPassword());
 		assertTrue(user.getExpirationDate().after(new Date(System.currentTimeMillis() + 80 * 86400000L)));
+	}
+
+	@Test
+	void changePasswordWithoutAFormForThePerspective() {
+		// the plain classpath has no extension registry, so the lookup fails and reports it
+		new ChangePasswordDialog("org.brinorel.no.perspective").open(shell);
+		assertEquals(List.of("Error"), dialogs);
+		assertEquals(0, shell.getShells().length);
 	}
 
 	@Test
