@@ -75,7 +75,7 @@ public class ChangePasswordDialog {
 		shell.pack();
 		// Centred on the primary monitor by its packed size. For example, a 400x300 shell on a
 		// 1920x1080 monitor gives x=760, y=390.
-		Point size = shell.computeSize(-1, -1, true);
+		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 
 		Display display = shell.getDisplay();
 		Rectangle screenSize = display.getPrimaryMonitor().getBounds();

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
 import org.eclipse.swt.accessibility.AccessibleEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -108,7 +109,7 @@ public class ChangePasswordForm extends DefaultForm {
 				e.result = Messages.ChangePasswordForm_accessibility_password_AccessibleEvent_message;
 			}
 		} );
-		GridData gd = new GridData( 1 );
+		GridData gd = new GridData( GridData.BEGINNING );
 		gd.widthHint = 470;
 		label.setLayoutData( gd );
 
@@ -134,7 +135,7 @@ public class ChangePasswordForm extends DefaultForm {
 				tempFieldEditor = ( StringFieldEditor ) oldPasswordEditor.getFieldEditor( group );
 				tempFieldEditor.getControls( group );
 
-				GridData gridData = new GridData( 1 );
+				GridData gridData = new GridData( GridData.BEGINNING );
 				gridData.widthHint = 150;
 				tempFieldEditor.getTextControl().setLayoutData( gridData );
 
@@ -152,7 +153,7 @@ public class ChangePasswordForm extends DefaultForm {
 		tempFieldEditor = ( StringFieldEditor ) newPasswordEditor.getFieldEditor( group );
 		tempFieldEditor.getControls( group );
 
-		GridData gridData = new GridData( 1 );
+		GridData gridData = new GridData( GridData.BEGINNING );
 		gridData.widthHint = 150;
 		tempFieldEditor.getTextControl().setLayoutData( gridData );
 		tempFieldEditor.getAccessible().addAccessibleListener( new AccessibleAdapter() {
@@ -166,7 +167,7 @@ public class ChangePasswordForm extends DefaultForm {
 		tempFieldEditor = ( StringFieldEditor ) newPasswordConfirmationEditor.getFieldEditor( group );
 		tempFieldEditor.getControls( group );
 
-		gridData = new GridData( 1 );
+		gridData = new GridData( GridData.BEGINNING );
 		gridData.widthHint = 150;
 		tempFieldEditor.getTextControl().setLayoutData( gridData );
 		tempFieldEditor.getAccessible().addAccessibleListener( new AccessibleAdapter() {
@@ -178,8 +179,8 @@ public class ChangePasswordForm extends DefaultForm {
 		String changePwdButtonTitle = "&Change Password";
 		if( !userHasSecurityQuestions() )
 			changePwdButtonTitle = "&Continue";
-		Composite buttonInfo = kit.createComposite( group, 0 );
-		gridData = new GridData( 256 );
+		Composite buttonInfo = kit.createComposite( group, SWT.NONE );
+		gridData = new GridData( GridData.HORIZONTAL_ALIGN_FILL );
 		gridData.horizontalSpan = 2;
 		buttonInfo.setLayoutData ( gridData );
 		RowLayout buttonRowLayout = new RowLayout();

@@ -53,7 +53,7 @@ public class ConfirmPasswordDialog  {
 
 		shell.pack();
 
-		Point size = shell.computeSize( -1, -1, true );
+		Point size = shell.computeSize( SWT.DEFAULT, SWT.DEFAULT, true );
 
 		Display display = shell.getDisplay();
 

@@ -15,6 +15,7 @@ import org.apache.commons.lang.time.DateUtils;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.accessibility.Accessible;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
@@ -191,10 +192,10 @@ public class LoginForm extends DefaultForm {
 		//username
 		usernameEditor = new StringEditor(widgetSettings);
 		usernameEditor.setLabelText("User ID");
-		usernameEditor.setValidateStrategy(1);
+		usernameEditor.setValidateStrategy(StringFieldEditor.VALIDATE_ON_FOCUS_LOST);
 		StringFieldEditorEx usernameFieldEditor = (StringFieldEditorEx) usernameEditor.getFieldEditor(group);
 		usernameFieldEditor.getControls(group);
-		GridData gridData = new GridData(1);
+		GridData gridData = new GridData(GridData.BEGINNING);
 		gridData.widthHint = 150;
 		usernameFieldEditor.getTextField().addKeyListener(keyListener);
 		userControl = usernameFieldEditor.getTextControl();
@@ -204,10 +205,10 @@ public class LoginForm extends DefaultForm {
 		//password   
 		passwordEditor = new PasswordEditor(widgetSettings);
 		passwordEditor.setLabelText("Password");
-		passwordEditor.setValidateStrategy(1);
+		passwordEditor.setValidateStrategy(StringFieldEditor.VALIDATE_ON_FOCUS_LOST);
 		PasswordFieldEditor passwordFieldEditor = (PasswordFieldEditor) passwordEditor.getFieldEditor(group);
 		passwordFieldEditor.getControls(group);
-		gridData = new GridData(1);
+		gridData = new GridData(GridData.BEGINNING);
 		gridData.widthHint = 150;
 		passwordFieldEditor.getTextField().addKeyListener(keyListener);
 		passwordControl = passwordFieldEditor.getTextControl();
@@ -310,7 +311,7 @@ public class LoginForm extends DefaultForm {
     	userControl.addListener(SWT.KeyDown, new Listener(){
       		public  void handleEvent(Event e){
       			if (e.stateMask == SWT.SHIFT){
-      				if (e.keyCode == 9){
+      				if (e.keyCode == KEY_TAB){
       					accessableFieldEditor.getFocusControl().setFocus();
       				}
       			}

@@ -84,7 +84,7 @@ public class ResetJravenDialog {
         shell.pack();
 
         // Center on screen
-        Point size = shell.computeSize(-1, -1, true);
+        Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
         Display display = shell.getDisplay();
         Rectangle screenSize = display.getPrimaryMonitor().getBounds();
         int x = (screenSize.width - size.x) / 2;

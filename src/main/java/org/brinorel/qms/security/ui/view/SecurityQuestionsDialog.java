@@ -58,7 +58,7 @@ public class SecurityQuestionsDialog {
 		shell.pack();
 		// Centred on the primary monitor. Example: a 400x300 shell on 1920x1080 lands at (760,
 		// 390).
-		Point size = shell.computeSize(-1, -1, true);
+		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 
 		Display display = shell.getDisplay();		
 		Rectangle screenSize = display.getPrimaryMonitor().getBounds();

@@ -241,11 +241,11 @@ public class SecurityQuestionsForm extends DefaultForm {
 		// The field editor must be created on comp before its text control exists to receive
 		// layout data.
 		StringFieldEditorEx stringFieldEditor = (StringFieldEditorEx)editor.getFieldEditor(comp);
-		stringFieldEditor.setValidateStrategy(1);
+		stringFieldEditor.setValidateStrategy(StringFieldEditor.VALIDATE_ON_FOCUS_LOST);
 		stringFieldEditor.getControls(comp);
 		// Every edit re-evaluates whether OK can be enabled.
 		editor.getInput().addValueChangeListener(new PropertyEditorChangeListener());
-		GridData gridData = new GridData(1);
+		GridData gridData = new GridData(GridData.BEGINNING);
 		gridData.widthHint = 150;
 		stringFieldEditor.getTextControl().setLayoutData(gridData);
 		return editor;
