@@ -89,7 +89,6 @@ public class LogoutAction extends Action implements
      *            the perspectiveid
      */
     public void run(final String perspectiveid) {
-        final String perspId = perspectiveid;
         // Stays empty when no session exists for the perspective, and that empty name is what gets
         // restarted below.
         String appName = "";
@@ -113,7 +112,7 @@ public class LogoutAction extends Action implements
                     if (closeWindows()) {
 
                         ISession session = SessionManager.newInstance()
-                                .removeSession(perspId);
+                                .removeSession(perspectiveid);
 
                         if (session != null) {
                             // USER is read before invalidate() so it can still be handed to
@@ -123,7 +122,7 @@ public class LogoutAction extends Action implements
                             session.invalidate();
 
                             org.brinorel.qms.security.manager.SecurityManager
-                                    .newInstance().logoff(perspId, user);
+                                    .newInstance().logoff(perspectiveid, user);
                         }
 
                         // Timeout monitoring stops even when no session was found for the

@@ -109,10 +109,8 @@ public class ShowLoginAction extends Action implements
 	private void showLoginDialog() {
 		// log off the sessions of other applications before showing the login
 		// dialog
-		boolean result = logoffApplications();
-
 		// The login dialog opens only when logoffApplications returns true.
-		if (result) {
+		if (logoffApplications()) {
 			Shell shell = PlatformUI.getWorkbench().getDisplay()
 					.getActiveShell();
 			LoginDialog dialog = new LoginDialog(perspectiveId);

@@ -280,8 +280,7 @@ public class LoginTimeOutManager extends Job {
 	 * @return Formated time
 	 */
 	public String formatTime(long time) {
-		String timeString = DateUtils.getDate(new Date(time), "hh:mm:ss aa");
-		return timeString;
+		return DateUtils.getDate(new Date(time), "hh:mm:ss aa");
 	}
 
 	/**

@@ -42,7 +42,6 @@ import org.brinorel.qms.session.ISession;
 import org.brinorel.qms.session.SessionManager;
 import org.brinorel.qms.ui.forms.DefaultForm;
 import org.brinorel.qms.ui.model.attribute.editor.PasswordEditor;
-import org.brinorel.qms.ui.model.attribute.editor.PropertyEditor;
 import org.brinorel.qms.ui.model.attribute.editor.StringFieldEditor;
 import org.brinorel.qms.ui.widget.IWidgetSettings;
 import org.brinorel.qms.util.LogUtils;
@@ -385,7 +384,7 @@ public class ChangePasswordForm extends DefaultForm {
 					editor = oldPasswordEditor;
 				}
 				if( editor != null ) {
-					((PropertyEditor)editor).getFieldEditor( null ).setFocus();
+					editor.getFieldEditor( null ).setFocus();
 				}
 				shell.setVisible ( true );
 				shell.setFocus();

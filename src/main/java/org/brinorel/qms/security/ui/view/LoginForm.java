@@ -80,9 +80,9 @@ public class LoginForm extends DefaultForm {
    static final int TIME_LIMIT = 700;
    static final int KEY_CNTL = SWT.CTRL;
    static final int KEY_ALT = SWT.ALT;
-   static final int KEY_J = (int) 'j';
-   static final int KEY_R = (int) 'r';
-   static final int KEY_P = (int) 'p';
+   static final int KEY_J = 'j';
+   static final int KEY_R = 'r';
+   static final int KEY_P = 'p';
    static final int KEY_TAB = SWT.TAB;
    private boolean altPressed = false;
    private boolean cntlPressed = false;
@@ -279,7 +279,7 @@ public class LoginForm extends DefaultForm {
         accessibleResetEditor = new CheckBoxEditor(widgetSettings);
         accessibleResetEditor.setLabelText("Enable &Accessibility Features");
         accessableFieldEditor = (CheckBoxFieldEditor) accessibleResetEditor.getFieldEditor(group);
-        Control[] accessibleControls=(Control[])accessableFieldEditor.getControls(group);
+        Control[] accessibleControls=accessableFieldEditor.getControls(group);
         accessableFieldEditor.setLabelText("");
         accessableFieldEditor.setAccessibleListener(accessibleListener);
         accessableFieldEditor.getAccessible().addAccessibleListener(accessibleListener);
@@ -577,11 +577,11 @@ public class LoginForm extends DefaultForm {
                    passwordEditor.setValue(null);
                    passwordControl.setFocus();
                 }
-				Set<String> keys = (Set<String>) results.keySet();
+				Set<String> keys = results.keySet();
 		   		Iterator i = keys.iterator();
 		   		while (i.hasNext()){
 		   			String key = (String)i.next();
-		   			valErrors = (ArrayList)results.get(key);
+		   			valErrors = results.get(key);
 		   			Iterator iter = valErrors.iterator();
 		   			while (iter.hasNext()){
 		   				ValidationError err = (ValidationError)iter.next();  

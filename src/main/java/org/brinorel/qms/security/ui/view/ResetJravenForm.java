@@ -207,8 +207,7 @@ public class ResetJravenForm extends DefaultForm{
 		if( org.brinorel.qms.security.manager.SecurityManager.newInstance().encrypt(userValue).trim().equals(passwordValue.trim())){	
 			setPassValidations(true);
 			if(getFunction().equals("reset")) {
-				String  getProduct = ProductUtil.getActiveProduct().toLowerCase();
-		    	String activeProduct = getProduct;
+				String activeProduct = ProductUtil.getActiveProduct().toLowerCase();
 		    	// The argument is the lowercased active product name, not the generated ID.
 		    	int result = resetApplicationAccount(activeProduct);
 		    	if(result == 0) {
