@@ -66,10 +66,10 @@ public class ShowLoginAction extends Action implements
 						// Stored as the string "true" or "false". It becomes "true" if any role
 						// description equals "View Only" exactly, case included.
 						session.setAttribute("viewOnly", "false");
-						Collection<ISecurityRole> scrtyRoles = user
+						Collection<ISecurityRole> securityRoles = user
 								.getSecurityRoles();
-						for (ISecurityRole scrtyRole : scrtyRoles) {
-							if (scrtyRole.getDescription().equals("View Only")) {
+						for (ISecurityRole securityRole : securityRoles) {
+							if (securityRole.getDescription().equals("View Only")) {
 								session
 										.setAttribute("viewOnly",
 												"true");

@@ -69,7 +69,7 @@ public class LoginTimeOutManager extends Job {
 																// session is
 																// terminated
 
-	private boolean flag = false;
+	private boolean promptOpen = false;
 
 	private LoginTimeOutManager(String name) {
 		super(name);
@@ -96,7 +96,7 @@ public class LoginTimeOutManager extends Job {
 
 		// While the prompt is pending, activity is ignored. Only closing the dialog resets the
 		// idle clock.
-		if (flag)
+		if (promptOpen)
 			return;
 
 		// Cancel first so only one check is pending. Steady input keeps pushing the check a minute
@@ -137,9 +137,9 @@ public class LoginTimeOutManager extends Job {
 
 		// The check runs at most once a minute, so the prompt can appear up to about a minute
 		// after the 10-minute mark.
-		if (!flag && (currentTime() - lastActivityTime) >= DIALOG_OPEN_TIME) {
+		if (!promptOpen && (currentTime() - lastActivityTime) >= DIALOG_OPEN_TIME) {
 
-			flag = true;
+			promptOpen = true;
 			// The deadline is measured from when the prompt appears, so the user always gets the
 			// full 5 minutes.
 			timeOutTime = currentTime() + TIME_OUT_CANCEL_TIME;
@@ -162,7 +162,7 @@ public class LoginTimeOutManager extends Job {
 					// This blocks until the single-button dialog is dismissed. Any way of closing
 					// it counts as a response, unless the manager has ended meanwhile.
 					md.open();
-					flag = false;
+					promptOpen = false;
 					if (timeOutManager == LoginTimeOutManager.this)
 						updateLastActivityTime();
 

@@ -95,9 +95,9 @@ public class LoginForm extends DefaultForm {
    private static String enable508Value = null;
    ArrayList<String> keysHit = new ArrayList<String>();
 
-	private CheckBoxFieldEditor accessableFieldEditor;
-	private CheckBoxEditor accessibleResetEditor;
-   private PasswordRotator pwsRotator = new PasswordRotator();
+	private CheckBoxFieldEditor accessibilityFieldEditor;
+	private CheckBoxEditor accessibilityEditor;
+   private PasswordRotator passwordRotator = new PasswordRotator();
 
 	KeyListener keyListener = new KeyListener() {
 		public void keyReleased(KeyEvent e) {
@@ -276,13 +276,13 @@ public class LoginForm extends DefaultForm {
         	    event.result = "Enable Accessibility Features";
         	}    
         };
-        accessibleResetEditor = new CheckBoxEditor(widgetSettings);
-        accessibleResetEditor.setLabelText("Enable &Accessibility Features");
-        accessableFieldEditor = (CheckBoxFieldEditor) accessibleResetEditor.getFieldEditor(group);
-        Control[] accessibleControls=accessableFieldEditor.getControls(group);
-        accessableFieldEditor.setLabelText("");
-        accessableFieldEditor.setAccessibleListener(accessibleListener);
-        accessableFieldEditor.getAccessible().addAccessibleListener(accessibleListener);
+        accessibilityEditor = new CheckBoxEditor(widgetSettings);
+        accessibilityEditor.setLabelText("Enable &Accessibility Features");
+        accessibilityFieldEditor = (CheckBoxFieldEditor) accessibilityEditor.getFieldEditor(group);
+        Control[] accessibleControls=accessibilityFieldEditor.getControls(group);
+        accessibilityFieldEditor.setLabelText("");
+        accessibilityFieldEditor.setAccessibleListener(accessibleListener);
+        accessibilityFieldEditor.getAccessible().addAccessibleListener(accessibleListener);
         Accessible accessible = accessibleControls[1].getAccessible();
         accessible.addAccessibleListener(
         		new AccessibleAdapter() {
@@ -304,15 +304,15 @@ public class LoginForm extends DefaultForm {
         else
         	enable508Value="false";
         
-        accessibleResetEditor.setValue(enable508);
-    	accessibleResetEditor.getInput().addValueChangeListener(new PropertyEditorChangeListener());
+        accessibilityEditor.setValue(enable508);
+    	accessibilityEditor.getInput().addValueChangeListener(new PropertyEditorChangeListener());
         
     	// Shift+Tab from the user field jumps to the accessibility checkbox
     	userControl.addListener(SWT.KeyDown, new Listener(){
       		public  void handleEvent(Event e){
       			if (e.stateMask == SWT.SHIFT){
       				if (e.keyCode == KEY_TAB){
-      					accessableFieldEditor.getFocusControl().setFocus();
+      					accessibilityFieldEditor.getFocusControl().setFocus();
       				}
       			}
       		}
@@ -428,7 +428,7 @@ public class LoginForm extends DefaultForm {
 							changePasswordDialog.open(shell);
 							if (session != null && session.getAttribute("USER") != null){
 								if (locked)
-									pwsRotator.rotatePassword(user.getId(), user);
+									passwordRotator.rotatePassword(user.getId(), user);
 								IntroUtils.closeIntro();
 								PerspectiveUtils.showPerspective(perspectiveId);
 							}

@@ -57,7 +57,7 @@ public class ResetJravenForm extends DefaultForm{
 	/**
 	 * 43 symbols; the digit 0 and the letter O are not included.
 	 */
-	static final String AB = "123456789ABCDEFGHIJKLMNPQRSTUVWXYZ!@#$%&*+=";  
+	static final String ID_SYMBOLS = "123456789ABCDEFGHIJKLMNPQRSTUVWXYZ!@#$%&*+=";  
     static Random rnd = new SecureRandom();
     private String function;
     private String perspectiveId;    	
@@ -318,14 +318,14 @@ public class ResetJravenForm extends DefaultForm{
 	}
 	
 	/**
-	 * Each character is drawn independently from AB. With length 10 there are 43^10 possible IDs.
+	 * Each character is drawn independently from ID_SYMBOLS. With length 10 there are 43^10 possible IDs.
 	 */
 	private static String randomString( int length ) {
         StringBuilder sb = new StringBuilder( length );
         for( int i = 0; i < length; i++ ) {         
         	// nextInt gives 0 to 42, and substring(n, n+1) is the single character at that index.
-        	int nextDigit = rnd.nextInt(AB.length());
-            String nextChar = AB.substring(nextDigit,  nextDigit+1);                      	
+        	int nextDigit = rnd.nextInt(ID_SYMBOLS.length());
+            String nextChar = ID_SYMBOLS.substring(nextDigit,  nextDigit+1);                      	
             sb.append(nextChar);
         }
        

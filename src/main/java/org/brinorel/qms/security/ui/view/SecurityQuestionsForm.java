@@ -275,12 +275,12 @@ public class SecurityQuestionsForm extends DefaultForm {
 			// Validate the editor data
 			HashMap<String, String> userEnteredData = getUserEnteredData();
 			Map<String, FormData> params = new HashMap<String, FormData>(5);
-			ArrayList<Map<String, String>> eneteredList = new ArrayList<Map<String,String>>();
-			eneteredList.add(userEnteredData);
+			ArrayList<Map<String, String>> enteredList = new ArrayList<Map<String,String>>();
+			enteredList.add(userEnteredData);
 			
 			
 			if (getSecurityQuestForgetPwd() != null && getSecurityQuestForgetPwd().isEmpty() == false){
-				params.put("LOGIN_HINT_ANSWERS", new FormData(new SingleData(eneteredList, DataTypes.Type.List)));   
+				params.put("LOGIN_HINT_ANSWERS", new FormData(new SingleData(enteredList, DataTypes.Type.List)));   
 				params.put("SAVED_HINT_ANSWERS", new FormData(new SingleData(getSecurityQuestForgetPwd(), DataTypes.Type.List)));
 				// Passes the counter as it will stand if this attempt fails, e.g. 2 saved becomes
 				// 3.
