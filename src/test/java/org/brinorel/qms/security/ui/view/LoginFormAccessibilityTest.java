@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: the login form's accessibility checkbox starts from the settings and keeps its value
+ * The login form's accessibility checkbox starts from the settings and keeps its value
  * there, beside the other settings, for the next start.
  */
 class LoginFormAccessibilityTest {

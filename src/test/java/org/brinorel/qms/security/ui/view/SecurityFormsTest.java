@@ -14,8 +14,11 @@ import org.brinorel.qms.ui.widget.WhiteSettings;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 
-/** Jobs 2-5 through the first-commit forms; a timer closes and records their "Error(s)" dialogs. */
-class SecurityJobsTest {
+/**
+ * Login, forgot password, change password and security questions through the forms; a timer
+ * closes and records their "Error(s)" dialogs.
+ */
+class SecurityFormsTest {
 
 	final List<String> dialogs = new ArrayList<>();
 	final Display display = Display.getDefault();
