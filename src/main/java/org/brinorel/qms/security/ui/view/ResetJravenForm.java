@@ -324,8 +324,8 @@ public class ResetJravenForm extends DefaultForm{
         StringBuilder sb = new StringBuilder( length );
         for( int i = 0; i < length; i++ ) {         
         	// nextInt gives 0 to 42, and substring(n, n+1) is the single character at that index.
-        	int nextDigit = rnd.nextInt(ID_SYMBOLS.length());
-            String nextChar = ID_SYMBOLS.substring(nextDigit,  nextDigit+1);                      	
+        	int nextIndex = rnd.nextInt(ID_SYMBOLS.length());
+            String nextChar = ID_SYMBOLS.substring(nextIndex,  nextIndex+1);                      	
             sb.append(nextChar);
         }
        
