@@ -383,9 +383,6 @@ public class ChangePasswordForm extends DefaultForm {
 					oldPasswordEditor.setValue( "" );
 					editor = oldPasswordEditor;
 				}
-				if( editor != null ) {
-					editor.getFieldEditor( null ).setFocus();
-				}
 				shell.setVisible ( true );
 				shell.setFocus();
 				( editor != null ? editor : newPasswordEditor ).getFieldEditor( null ).setFocus();
